@@ -1,0 +1,26 @@
+package teq.qDial2013;
+
+import android.view.Display;
+import android.view.WindowManager;
+
+public class ChooseLargeWidgetActivity extends ChooseWidgetActivityBase {
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected boolean allowStyle(int style) {
+		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
+        Display display = wm.getDefaultDisplay();
+        // 320 / ratio is the height for a width of 320. For example, 480x800 gives ratio 0.6 and
+        // 533, which is at least 520, so styles 2, 9 and 10 are used.
+        float ratio = (float)(1.0f * display.getWidth() / display.getHeight());
+        
+        if (Math.round(320.0f / ratio) < 520) {
+        	return (style == 2 || style == 5 || style == 8);
+        }
+        else {
+        	return (style == 2 || style == 9 || style == 10);
+        }
+	}
+
+	
+}
