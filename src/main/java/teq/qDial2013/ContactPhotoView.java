@@ -161,6 +161,7 @@ public class ContactPhotoView extends AbsoluteLayout
 				    imgPhoto.startAnimation(ani2);
 				}
 			});
+		    imgPhoto.startAnimation(ani1);
 		}
 		else
 		{

@@ -506,9 +506,9 @@ public class QDialActivity extends Activity {
 
 			item = menu.findItem(menuId_Buy);
 			if (!appData.IsPaidEdition) {
-				item.setVisible(false);
-			} else {
 				item.setVisible(true);
+			} else {
+				item.setVisible(false);
 			}
 		} else {
 			result = false;
