@@ -6,28 +6,36 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,28 +139,64 @@ final class Support {
 		Context().getContentResolver().insert(Data.CONTENT_URI, v);
 	}
 
-	/** Chooses a menu item as the user does; false where the app leaves it unhandled. */
-	static boolean Menu(Activity activity, int id) {
-		MenuItem item = new RoboMenuItem(id);
-		boolean handled = activity.onOptionsItemSelected(item);
+	/** Opens the options menu as the Menu key does: the window's menu, or null where the app keeps it shut. */
+	static MenuBuilder OpenMenu(Activity activity) throws Exception {
+		activity.closeOptionsMenu();
+		activity.openOptionsMenu();
 		Idle();
-		return handled;
+		Window window = activity.getWindow();
+		Method panel = window.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
+		panel.setAccessible(true);
+		Object state = panel.invoke(window, Window.FEATURE_OPTIONS_PANEL, false);
+		// Prepared: the app let the menu open (Robolectric shows a reopened panel without marking it open).
+		return (boolean) Field(state.getClass(), "isPrepared").get(state) ? (MenuBuilder) Field(state.getClass(), "menu").get(state) : null;
+	}
+
+	/** The item with the given title, in the menu or its submenus; a title with {0} by its part before. */
+	static MenuItem Item(Menu menu, int title) {
+		String text = Str(title);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			String t = item.getTitle().toString();
+			if (text.contains("{0}") ? t.startsWith(text.substring(0, text.indexOf("{0}"))) : t.equals(text)) return item;
+			if (item.hasSubMenu() && Item(item.getSubMenu(), title) != null) return Item(item.getSubMenu(), title);
+		}
+		return null;
+	}
+
+	/** Opens the menu and chooses an item, as the user does. */
+	static void Choose(Activity activity, int title) throws Exception {
+		MenuBuilder menu = OpenMenu(activity);
+		menu.performItemAction(Item(menu, title), 0);
+		Idle();
+	}
+
+	/** Menu Add, and the contact picker (the host's) hands back the contact's URI. */
+	static void Pick(QDialActivity activity, long contactId) throws Exception {
+		Choose(activity, R.string.menu_add);
+		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId)));
+		Idle();
 	}
 
 	static Dialog LatestDialog() {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** The first view of the given type under root whose text is the given text (any text when null). */
-	static <T extends View> T Find(View root, Class<T> type, String text) {
-		if (type.isInstance(root) && (text == null || (root instanceof TextView && text.contentEquals(((TextView) root).getText())))) {
-			return type.cast(root);
-		}
+	/** The views of the given type under root, in layout order. */
+	static <T extends View> List<T> All(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		if (type.isInstance(root)) found.add(type.cast(root));
 		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				T found = Find(((ViewGroup) root).getChildAt(i), type, text);
-				if (found != null) return found;
-			}
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(All(((ViewGroup) root).getChildAt(i), type));
+		}
+		return found;
+	}
+
+	/** The first view of the given type under root that shows the given text. */
+	static <T extends TextView> T Find(View root, Class<T> type, String text) {
+		for (T v : All(root, type)) {
+			if (text.contentEquals(v.getText())) return v;
 		}
 		return null;
 	}
