@@ -1,11 +1,11 @@
 package teq.qDial2013;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests share: fresh data, the host's contacts, waiting for the app's threads, finding views. */
 final class Support {
-	static Context Context() {
+	static Application Context() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -144,6 +144,11 @@ final class Support {
 		activity.closeOptionsMenu();
 		activity.openOptionsMenu();
 		Idle();
+		return ShownMenu(activity);
+	}
+
+	/** The window's options menu where the app let it open, else null. */
+	static MenuBuilder ShownMenu(Activity activity) throws Exception {
 		Window window = activity.getWindow();
 		Method panel = window.getClass().getDeclaredMethod("getPanelState", int.class, boolean.class);
 		panel.setAccessible(true);
