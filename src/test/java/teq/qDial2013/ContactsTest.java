@@ -31,23 +31,20 @@ import static teq.qDial2013.Support.*;
 
 /** Jobs 2, 3, 4 and 9: adding a contact, its tile, its details screen, refreshing the page. */
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-	private QDialActivity activity;
+public class ContactsTest extends StartedApp {
 	private long ann, bo;
 
 	@Before
-	public void setUp() throws Exception {
-		Fresh();
+	public void putContactsIn() throws Exception {
 		// Ann: a photo and two numbers from two raw contacts, one number on both of them.
 		ann = Contact("Ann", "com.google", Color.RED, "555 0101", Phone.TYPE_MOBILE);
 		assertEquals(ann, Contact("Ann", "com.android.exchange", null, "555 0101", Phone.TYPE_WORK, "555 0202", Phone.TYPE_HOME));
 		bo = Contact("Bo", "com.google", null, "555 0303", Phone.TYPE_HOME, "555 0404", Phone.TYPE_MOBILE,
 				"555 0505", Phone.TYPE_FAX_HOME, "555 0606", Phone.TYPE_MMS);
-		activity = StartAccepted().get();
 	}
 
 	private PageData Page() {
-		return activity.GetAppData().GetPageAt(0);
+		return data.GetPageAt(0);
 	}
 
 	private ContactPhotoView Tile(String name) {
@@ -147,7 +144,6 @@ public class ContactsTest {
 	@Test
 	public void tapAndLongTapFollowTheDialMode() throws Exception {
 		Pick(activity, ann);
-		AppData data = activity.GetAppData();
 		// Long touch dials by default, but nothing was dialed yet: the details open.
 		Tile("Ann").performLongClick();
 		assertEquals(ContactDetailsActivity.class.getName(), NextStarted().getComponent().getClassName());

@@ -10,11 +10,9 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -25,19 +23,8 @@ import static teq.qDial2013.Support.*;
 
 /** Jobs 10 and 11: help, about, upgrade, exit; intents and keys from outside. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreTest {
+public class MoreTest extends StartedApp {
 	private static final String HELP = "file:///android_asset/Help/help-en.html#";
-	private ActivityController<QDialActivity> controller;
-	private QDialActivity activity;
-	private AppData data;
-
-	@Before
-	public void setUp() throws Exception {
-		Fresh();
-		controller = StartAccepted();
-		activity = controller.get();
-		data = activity.GetAppData();
-	}
 
 	private Intent NextStarted() {
 		return shadowOf(Context()).getNextStartedActivity();

@@ -17,11 +17,9 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
@@ -35,18 +33,7 @@ import static teq.qDial2013.Support.*;
 
 /** Jobs 5, 6, 7 and 8: reordering, pages, general and page settings. */
 @RunWith(RobolectricTestRunner.class)
-public class PagesTest {
-	private ActivityController<QDialActivity> controller;
-	private QDialActivity activity;
-	private AppData data;
-
-	@Before
-	public void setUp() throws Exception {
-		Fresh();
-		controller = StartAccepted();
-		activity = controller.get();
-		data = activity.GetAppData();
-	}
+public class PagesTest extends StartedApp {
 
 	private View Root() {
 		return activity.getWindow().getDecorView();
