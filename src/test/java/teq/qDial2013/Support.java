@@ -52,9 +52,12 @@ final class Support {
 		Robolectric.setupContentProvider(device.ContactsProvider.class, ContactsContract.AUTHORITY);
 	}
 
-	static ActivityController<QDialActivity> Start() {
+	/** Starts the main screen and waits for the selected page's bind from the phone book. */
+	static ActivityController<QDialActivity> Start() throws Exception {
 		ActivityController<QDialActivity> c = Robolectric.buildActivity(QDialActivity.class).setup();
 		Idle();
+		AppData data = c.get().GetAppData();
+		WaitBound(data.GetPageAt(data.SelectedPageIndex));
 		return c;
 	}
 
@@ -180,6 +183,7 @@ final class Support {
 	static void Pick(QDialActivity activity, long contactId) throws Exception {
 		Choose(activity, R.string.menu_add);
 		Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+		if (!Intent.ACTION_PICK.equals(pick.getAction()) || !Contacts.CONTENT_URI.equals(pick.getData())) throw new AssertionError(pick);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId)));
 		Idle();
 	}

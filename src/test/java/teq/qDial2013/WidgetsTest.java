@@ -77,7 +77,10 @@ public class WidgetsTest extends StartedApp {
 		Find(Root(none), Button.class, Str(R.string.cancel)).performClick();
 		assertTrue(none.isFinishing());
 
-		CreateShortcutActivity screen = Robolectric.buildActivity(CreateShortcutActivity.class).setup().get();
+		Choose(activity, R.string.menu_shortcut);
+		Intent shortcut = NextStarted();
+		assertEquals(CreateShortcutActivity.class.getName(), shortcut.getComponent().getClassName());
+		CreateShortcutActivity screen = Robolectric.buildActivity(CreateShortcutActivity.class, shortcut).setup().get();
 		Find(Root(screen), RadioButton.class, Str(R.string.page_defaultname)).performClick();
 		Find(Root(screen), Button.class, Str(R.string.ok)).performClick();
 		assertTrue(screen.isFinishing());
