@@ -34,7 +34,6 @@ import static teq.qDial2013.Support.*;
 /** Jobs 5, 6, 7 and 8: reordering, pages, general and page settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest extends StartedApp {
-
 	private View Root() {
 		return activity.getWindow().getDecorView();
 	}
@@ -112,7 +111,6 @@ public class PagesTest extends StartedApp {
 		assertEquals(List.of(home, "Family", "Friends", "Work"), Pages());
 		assertEquals(Pages(), PageViews());
 		assertEquals(2, data.SelectedPageIndex);
-		assertEquals(Pages(), List.of(home, "Family", "Friends", "Work"));
 		assertEquals(2, Restart().SelectedPageIndex);
 		assertEquals(4, AppData.GetInstance(Context()).GetPagesCount());
 	}
