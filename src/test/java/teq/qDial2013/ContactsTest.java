@@ -1,14 +1,10 @@
 package teq.qDial2013;
 
-import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -26,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static teq.qDial2013.Support.*;
 
 /** Jobs 2, 3, 4 and 9: adding a contact, its tile, its details screen, refreshing the page. */
@@ -67,10 +62,6 @@ public class ContactsTest extends StartedApp {
 
 	private static TextView LastDialedLabel(ContactPhotoView tile) {
 		return All(tile, TextView.class).get(1);
-	}
-
-	private Intent NextStarted() {
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private ContactDetailsActivity Details(String name) {
@@ -118,7 +109,7 @@ public class ContactsTest extends StartedApp {
 	public void anUnreadablePickAlerts() throws Exception {
 		Pick(activity, 999);
 		assertEquals(0, Page().GetContactsCount());
-		assertEquals(Str(R.string.contact_adderror), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(Str(R.string.contact_adderror), Alert());
 	}
 
 	@Test
@@ -184,12 +175,12 @@ public class ContactsTest extends StartedApp {
 
 		// The title opens the system contact.
 		((View) Find(root, TextView.class, "Ann").getParent()).performClick();
-		Intent view = shadowOf(details).getNextStartedActivity();
+		Intent view = NextStarted();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("content://com.android.contacts/contacts/" + ann, view.getDataString());
 
 		All(root, PhoneNumberView.class).get(1).performClick();
-		Intent call = shadowOf(details).getNextStartedActivity();
+		Intent call = NextStarted();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:555 0202", call.getDataString());
 		assertTrue(details.isFinishing());
@@ -204,7 +195,7 @@ public class ContactsTest extends StartedApp {
 		assertEquals(List.of("Call Home 555 0303", "Call Mobile 555 0404", "Message Mobile 555 0404", "Message MMS 555 0606"), Rows(details));
 
 		All(details.getWindow().getDecorView(), PhoneNumberView.class).get(3).performClick();
-		Intent sms = shadowOf(details).getNextStartedActivity();
+		Intent sms = NextStarted();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("sms:555 0606", sms.getDataString());
 		// A message is not a call: it is stored only where nothing was dialed and the number can call.
@@ -230,9 +221,8 @@ public class ContactsTest extends StartedApp {
 		assertFalse(details.isFinishing());
 
 		trash.performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(Str(R.string.contact_removeconfirm).replace("{0}", "Ann"), shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(Str(R.string.contact_removeconfirm).replace("{0}", "Ann"), Alert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Idle();
 		assertTrue(details.isFinishing());
 		assertEquals(1, Page().GetContactsCount());
@@ -245,10 +235,7 @@ public class ContactsTest extends StartedApp {
 	@Test
 	public void refreshReadsTheCurrentPageAgainFromThePhoneBook() throws Exception {
 		Pick(activity, bo);
-		ContentValues name = new ContentValues();
-		name.put(StructuredName.DISPLAY_NAME, "Bob");
-		Context().getContentResolver().update(Data.CONTENT_URI, name, Data.MIMETYPE + "=? AND " + StructuredName.DISPLAY_NAME + "=?",
-				new String[] { StructuredName.CONTENT_ITEM_TYPE, "Bo" });
+		Rename("Bo", "Bob");
 
 		Choose(activity, R.string.menu_refresh);
 		WaitBound(Page());

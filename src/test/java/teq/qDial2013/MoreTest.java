@@ -26,10 +26,6 @@ import static teq.qDial2013.Support.*;
 public class MoreTest extends StartedApp {
 	private static final String HELP = "file:///android_asset/Help/help-en.html#";
 
-	private Intent NextStarted() {
-		return shadowOf(Context()).getNextStartedActivity();
-	}
-
 	private void AssertMarket(String url) {
 		Intent market = NextStarted();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());

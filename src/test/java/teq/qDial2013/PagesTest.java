@@ -1,6 +1,5 @@
 package teq.qDial2013;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 import static teq.qDial2013.Support.*;
 
 /** Jobs 5, 6, 7 and 8: reordering, pages, general and page settings. */
@@ -120,7 +118,7 @@ public class PagesTest extends StartedApp {
 		Choose(activity, R.string.menu_addgroupright);
 		Dialog d = LatestDialog();
 		Find(d.getWindow().getDecorView(), Button.class, Str(R.string.ok)).performClick();
-		assertEquals(Str(R.string.addpage_namepls), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(Str(R.string.addpage_namepls), Alert());
 		assertTrue(d.isShowing());
 		Find(d.getWindow().getDecorView(), Button.class, Str(R.string.cancel)).performClick();
 		Idle();
@@ -135,9 +133,8 @@ public class PagesTest extends StartedApp {
 		assertEquals(2, data.SelectedPageIndex);
 
 		Choose(activity, R.string.menu_removegroup);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(Str(R.string.page_removepageconfirm).replace("{0}", "Friends"), shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(Str(R.string.page_removepageconfirm).replace("{0}", "Friends"), Alert());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(3, data.GetPagesCount());
 
 		Choose(activity, R.string.menu_removegroup);
@@ -215,7 +212,7 @@ public class PagesTest extends StartedApp {
 		assertEquals("Work", page.GetPageName());
 		assertNotNull(Find(Root(), TextView.class, "Work"));
 		name.setText("");
-		assertEquals(Str(R.string.addpage_namepls), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(Str(R.string.addpage_namepls), Alert());
 		assertEquals("the last name stays", "Work", page.GetPageName());
 
 		ContactPhotoView cy = Tiles().get(2);

@@ -29,6 +29,7 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -133,6 +134,14 @@ final class Support {
 		return id;
 	}
 
+	/** Renames a contact in the phone book, as a contacts app edits its name row. */
+	static void Rename(String name, String newName) {
+		ContentValues v = new ContentValues();
+		v.put(StructuredName.DISPLAY_NAME, newName);
+		Context().getContentResolver().update(Data.CONTENT_URI, v, Data.MIMETYPE + "=? AND " + StructuredName.DISPLAY_NAME + "=?",
+				new String[] { StructuredName.CONTENT_ITEM_TYPE, name });
+	}
+
 	static void DataRow(long raw, String mimeType, String column, Object value) {
 		ContentValues v = new ContentValues();
 		v.put(Data.RAW_CONTACT_ID, raw);
@@ -186,6 +195,16 @@ final class Support {
 		if (!Intent.ACTION_PICK.equals(pick.getAction()) || !Contacts.CONTENT_URI.equals(pick.getData())) throw new AssertionError(pick);
 		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, contactId)));
 		Idle();
+	}
+
+	/** The message of the latest alert. */
+	static String Alert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The next activity the app asked to start. */
+	static Intent NextStarted() {
+		return shadowOf(Context()).getNextStartedActivity();
 	}
 
 	static Dialog LatestDialog() {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,8 +11,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -26,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -54,14 +50,6 @@ public class WidgetsTest extends StartedApp {
 
 	private static View Root(Activity a) {
 		return a.getWindow().getDecorView();
-	}
-
-	private static String Alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static Intent NextStarted() {
-		return shadowOf(Context()).getNextStartedActivity();
 	}
 
 	private static int Pixel(Bitmap bmp, float x, float y) {
@@ -219,10 +207,7 @@ public class WidgetsTest extends StartedApp {
 
 		// The page asks for names; the phone book changes; Refresh reads it again.
 		data.GetPageAt(0).SetDisplayContactNameOnPhoto(true);
-		ContentValues name = new ContentValues();
-		name.put(StructuredName.DISPLAY_NAME, "Bob");
-		Context().getContentResolver().update(Data.CONTENT_URI, name, Data.MIMETYPE + "=? AND " + StructuredName.DISPLAY_NAME + "=?",
-				new String[] { StructuredName.CONTENT_ITEM_TYPE, "Bo" });
+		Rename("Bo", "Bob");
 		Click(widget, R.id.wid_4x2b_btnRef);
 		assertEquals(View.VISIBLE, widget.findViewById(R.id.wid_4x2b_name1).getVisibility());
 		assertEquals("Ann", ((TextView) widget.findViewById(R.id.wid_4x2b_name1)).getText().toString());
