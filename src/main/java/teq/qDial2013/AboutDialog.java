@@ -1,6 +1,7 @@
 package teq.qDial2013;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -130,7 +131,7 @@ public class AboutDialog extends Dialog {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getContext().getResources().getString(R.string.about_marketq)));  
 					getContext().startActivity(intent);
-				} catch (NotFoundException ex) {
+				} catch (NotFoundException | ActivityNotFoundException ex) {
 					TeqLib.Log("AboutDialog.MoreApps", ex);
 				}
 			}

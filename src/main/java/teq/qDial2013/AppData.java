@@ -19,17 +19,21 @@ public class AppData {
 	public static final String AdmobID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
 	
 	private static AppData instance;
+	private static volatile Thread lastSave = null;
     /**
-     * Created on the first call and loaded from storage then. Only the context from that first
-     * call is kept.
+     * Created on the first call and loaded from storage then, once the last save started has
+     * written. Only the context from that first call is kept.
      */
     public static AppData GetInstance(Context context) {
-        if (instance == null) instance = new AppData(context);
+        if (instance == null) {
+        	try { if (lastSave != null) lastSave.join(); } catch (InterruptedException e) { }
+        	instance = new AppData(context);
+        }
         return instance;
     }
     /**
      * An instance must already exist. It saves, then drops the instance, so the next GetInstance
-     * reloads from the file.
+     * reloads from the file when that save is written.
      */
     public static void CloseAppData() {
     	instance.SaveToStorage();
@@ -85,7 +89,7 @@ public class AppData {
      * Inserts right of the selected page, or appends when the list is empty. A page already in the
      * list is ignored and raises no event. SelectedPageIndex + 1 must not exceed the page count.
      */
-    public void AddPageAtRight(PageData pg) {
+    public synchronized void AddPageAtRight(PageData pg) {
     	if (!pages.contains(pg)) {
     		if (pages.size() == 0) {
     			pages.add(pg);
@@ -99,7 +103,7 @@ public class AppData {
      * Inserts at the selected index, which shifts the selected page one place right.
      * SelectedPageIndex is not updated.
      */
-    public void AddPageAtLeft(PageData pg) {
+    public synchronized void AddPageAtLeft(PageData pg) {
     	if (!pages.contains(pg)) {
     		if (pages.size() == 0) {
     			pages.add(pg);
@@ -114,7 +118,7 @@ public class AppData {
     public void SetOnPageRemovedListener(PageEventListener listener) {
         onPageRemovedListener = listener;
     }    
-    public void RemovePage(PageData pg) {
+    public synchronized void RemovePage(PageData pg) {
     	if (pages.contains(pg)) {
     		pages.remove(pg);
 	        if (onPageRemovedListener != null) onPageRemovedListener.OnEvent(pg);
@@ -235,16 +239,18 @@ public class AppData {
      */
     private int fileVersion = 4;
 	
-	private Thread saveThread = null;
+	private volatile Thread saveThread = null;
     /**
-     * Saving is asynchronous. While one save thread is pending, further calls are dropped. The 500
-     * ms delay lets changes made soon after the call be included.
+     * Saving is asynchronous. While one save thread waits to write, further calls are dropped, as
+     * its write includes their changes. The 500 ms delay lets changes made soon after the call be
+     * included.
      */
     public void SaveToStorage() {
     	if (saveThread == null) {
-    		saveThread = new Thread(new Runnable() {
+    		lastSave = saveThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					try { Thread.sleep(500); } catch (Exception e) { }
 					SaveToStorage_Thread();
 				}
 			});
@@ -252,12 +258,13 @@ public class AppData {
     	}
     }
 	
-	private void SaveToStorage_Thread() {
-		
-        try {
-    		try { Thread.sleep(500); } catch (Exception e) { }
-    		
-        	FileOutputStream fos = new FileOutputStream(appDataPath);
+	/**
+	 * One write at a time, and pages are not added or removed while it runs. The thread is let go
+	 * as it starts, so a change made while writing starts the next save.
+	 */
+	private synchronized void SaveToStorage_Thread() {
+		saveThread = null;
+        try (FileOutputStream fos = new FileOutputStream(appDataPath)) {
     		DataOutputStream dos = new DataOutputStream(fos);
 
     		dos.writeInt(fileVersion);
@@ -276,12 +283,9 @@ public class AppData {
            	for(int i = 0; i < pages.size(); i++) {
            		pages.get(i).SaveToStorage(dos);
            	}
-			fos.close();
         } catch (IOException ex) {
 			TeqLib.Log("AppData.SaveToStorage_Thread", ex);
 		}
-        // Cleared after writing so the next SaveToStorage starts a new thread.
-        saveThread = null;
 	}
 	
 	private void ReadFromStorage() {
@@ -295,8 +299,7 @@ public class AppData {
 			SaveToStorage();
 		}
 		
-        try {
-    		FileInputStream fis = new FileInputStream(appDataPath);
+        try (FileInputStream fis = new FileInputStream(appDataPath)) {
     		DataInputStream dis = new DataInputStream(fis);
 
 			int version = dis.readInt();
@@ -308,8 +311,6 @@ public class AppData {
 			if (version == fileVersion) {
 				ReadFromStorage_v4(dis, version);
 			}
-			
-            fis.close();
            
 			// Any version other than the current one, including unknown ones, is rewritten in the
 			// current format.
@@ -364,15 +365,13 @@ public class AppData {
 		String previousAppDataPath = TeqLib.GetExternalSDCardDirectory() + "/AppData.dat";
 		File previousFile = new File(previousAppDataPath);
 		if (previousFile.exists()) {
-			try {
-				FileInputStream fis = new FileInputStream(previousFile);
-				FileOutputStream fout = new FileOutputStream(currentFile);
+			try (FileInputStream fis = new FileInputStream(previousFile);
+					FileOutputStream fout = new FileOutputStream(currentFile)) {
 				byte[] buffer = new byte[1024];
 				int length;
 				while ((length = fis.read(buffer) ) > 0){
 					fout.write(buffer, 0, length);
 				}
-				fis.close();
 				fout.close();
 				previousFile.delete();
 			} catch (Exception ex) {

@@ -65,8 +65,7 @@ public class AppWidgetsData {
 	 * Writes synchronously and replaces the whole file.
 	 */
 	public void Save() {
-        try {
-			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        try (FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
     		DataOutputStream dos = new DataOutputStream(fos);
 
     		dos.writeInt(fileVersion);
@@ -75,7 +74,6 @@ public class AppWidgetsData {
            	for(int i = 0; i < widgets.size(); i++) {
            		widgets.get(i).Save(dos);
            	}
-			fos.close();
         } catch (IOException ex) {
 			TeqLib.Log("AppWidgetsData.Save", ex);
 		}
@@ -89,16 +87,13 @@ public class AppWidgetsData {
 			Save();
 		}
 		
-        try {
-			FileInputStream fis = context.openFileInput(fileName);
+        try (FileInputStream fis = context.openFileInput(fileName)) {
     		DataInputStream dis = new DataInputStream(fis);
 
     		int version = dis.readInt();
 			if (version == fileVersion) {
 				Read_v1(dis, version);
 			}
-			
-            fis.close();
            
 			// Files of other versions are rewritten, and the list stays empty.
 			if (version != fileVersion) {

@@ -131,9 +131,8 @@ public class ContactData {
 		
 		String cachePath = pageData.GetAppData().GetCachePath() + ID;
 		
-		// The cache file, named by contact ID, bypasses the provider. fbIds is refilled only on a
-		// cache miss, so ReadPhoneNumbers' Facebook filter depends on ReadPhoto having queried the
-		// provider.
+		// The cache file, named by contact ID, bypasses the photo queries. fbIds, which
+		// ReadPhoneNumbers' Facebook filter depends on, is refilled from the provider either way.
 		if (!new File(cachePath).exists()){
 			
 			fbIds.clear();
@@ -198,11 +197,9 @@ public class ContactData {
 			SetPhoto(bmp);
 			
 			if (bmp != null){
-				try {
-					FileOutputStream fOut = new FileOutputStream(cachePath);
+				try (FileOutputStream fOut = new FileOutputStream(cachePath)) {
 					bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.flush();
-					fOut.close();
 				} catch (Exception e) {
 					TeqLib.Log("ContactData.ReadPhoto", e);
 				}
@@ -210,6 +207,14 @@ public class ContactData {
 			
 		}
 		else {
+			fbIds.clear();
+			Cursor rawContactCursor = pageData.GetAppData().GetContext().getContentResolver().query(RawContacts.CONTENT_URI,
+					new String [] { RawContacts._ID, RawContacts.ACCOUNT_TYPE }, RawContacts.CONTACT_ID + "=?", new String[] { String.valueOf(GetID()) }, null);
+			while (rawContactCursor.moveToNext()) {
+				String accType = rawContactCursor.getString(1);
+				if (accType != null && accType.toLowerCase(Locale.US).indexOf("facebook") >= 0) fbIds.add(rawContactCursor.getLong(0));
+			}
+			rawContactCursor.close();
 			Bitmap bmp = BitmapFactory.decodeFile(cachePath);
 			SetPhoto(bmp);
 		}
@@ -256,7 +261,7 @@ public class ContactData {
 	}
 	
 	/**
-	 * The next ReadPhoto then queries the provider again and refills fbIds.
+	 * The next ReadPhoto then reads the photo from the provider again.
 	 */
 	public void DeletePhotoCache(){
 		String cachePath = pageData.GetAppData().GetCachePath() + ID;

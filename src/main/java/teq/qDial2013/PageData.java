@@ -183,7 +183,7 @@ public class PageData {
 	 * No listener fires here. newIndex counts positions after removal, so it must lie between 0
 	 * and size-1.
 	 */
-	public void ReorderContact(ContactData con, int newIndex){
+	public synchronized void ReorderContact(ContactData con, int newIndex){
 		contacts.remove(con);
 		contacts.add(newIndex, con);	
 	}
@@ -191,7 +191,7 @@ public class PageData {
 	 * Duplicates are not checked. The added listener fires on every call, including each contact
 	 * restored by a read.
 	 */
-	public void AddContact(ContactData con){
+	public synchronized void AddContact(ContactData con){
 		contacts.add(con);
 		if (this.onContactAddedListener != null){
 			this.onContactAddedListener.OnEvent(this, con);
@@ -203,7 +203,7 @@ public class PageData {
 	/**
 	 * The listener fires only when the contact was actually present.
 	 */
-	public void RemoveContact(ContactData con){
+	public synchronized void RemoveContact(ContactData con){
 		if (contacts.contains(con)){
 			contacts.remove(con);
 			if (onContactRemovedListener != null){
@@ -220,7 +220,7 @@ public class PageData {
 	 * IsRecent, one int and two booleans, then the contact count and the contacts. Pages are
 	 * always written in this layout.
 	 */
-	public void SaveToStorage(DataOutputStream dos) throws IOException
+	public synchronized void SaveToStorage(DataOutputStream dos) throws IOException
 	{
 		dos.writeInt(this.GetCode());
 		dos.writeUTF(this.GetPageName());
@@ -385,13 +385,15 @@ public class PageData {
 		}
 	}
 	/**
-	 * Runs on the calling thread. It queries only contacts that have a phone number and refreshes
-	 * the display names of page contacts with matching IDs. Contacts not returned keep their old
-	 * names. It then rereads the photo and numbers of every contact. The bound flag is set even
-	 * when nothing was done.
+	 * Runs on the calling thread, over the contacts the page holds as it starts. It queries only
+	 * contacts that have a phone number and refreshes the display names of page contacts with
+	 * matching IDs. Contacts not returned keep their old names. It then rereads the photo and
+	 * numbers of every contact. The bound flag is set even when nothing was done.
 	 */
 	private void BindFromPhoneBook_Fav_Thread(){
 		if (!favDataBinded){
+			List<ContactData> contacts;
+			synchronized (this) { contacts = new ArrayList<ContactData>(this.contacts); }
 			ContentResolver cr = GetAppData().GetContext().getContentResolver();
 			
 			Cursor cur = cr.query(
@@ -406,8 +408,8 @@ public class PageData {
 				String displayName = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 				
 				// Compares every row with every contact, so the cost is rows × contacts.
-				for (int c =0; c < this.contacts.size(); c++){
-					ContactData contact = this.contacts.get(c);
+				for (int c =0; c < contacts.size(); c++){
+					ContactData contact = contacts.get(c);
 					if (contact.GetID() == contactId){
 						contact.SetDisplayName(displayName);
 					}
@@ -416,8 +418,8 @@ public class PageData {
 			
 			cur.close();
 			
-			for (int c=0; c < this.contacts.size(); c++ ){
-				ContactData contact = this.contacts.get(c);
+			for (int c=0; c < contacts.size(); c++ ){
+				ContactData contact = contacts.get(c);
 				contact.ReadPhoto();
 				contact.ReadPhoneNumbers();
 			}

@@ -98,6 +98,9 @@ public class PageView extends LinearLayout {
 		});
 		pageData.SetOnPreferFacebookPhotoChangedListener(new Runnable() {
 			public void run() {
+				// The thread below reads the cached photos, which hold the old choice: SettingsChanged
+				// drops them and binds again.
+				recentSettingsChanged = true;
 				Thread t = new Thread(new Runnable(){
 		            @Override
 					public void run() {

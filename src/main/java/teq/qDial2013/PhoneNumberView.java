@@ -91,7 +91,9 @@ public class PhoneNumberView extends AbsoluteLayout
 			this.getContext().startActivity(this.sendIntent);
 		} catch (Exception e)
 		{
+			// Nothing was started: the number is not stored and the screen stays.
 			TeqLib.Log( "PhoneNumberView.OnClick", e);
+			return;
 		}
 
 		TeqLib.Log( "PhoneNumberView.OnClick");

@@ -74,11 +74,13 @@ public class PhotoFromHomeProvider extends ContentProvider
 			try
 			{
 				file.createNewFile();
-				FileOutputStream out = new FileOutputStream(file);
-				conData.GetPhoto().compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(file)) {
+					conData.GetPhoto().compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
 			} catch (Exception e)
 			{
+				// A part-written file would be served as the photo from then on.
+				file.delete();
 				TeqLib.Log("PhotoFromHomeProvider.openFile - Unable to create cache file."); 
 				return descriptor;
 			}

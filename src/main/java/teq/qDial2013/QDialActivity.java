@@ -175,6 +175,8 @@ public class QDialActivity extends Activity {
 						MenuExit();
 						return;
 					} else if (hide) {
+						// Replaced like a page code below, so a later resume shows the app.
+						setIntent(new Intent(intent.getAction(), intent.getData()));
 						moveTaskToBack(true);
 						return;
 					} else {
@@ -282,7 +284,7 @@ public class QDialActivity extends Activity {
 					// the starting page; more than 10 px either way picks the direction, and 10 px
 					// or less stays put. For example, width 480, start at 960 and end at 975 gives
 					// page 3.
-					int oriPgNo = Math.round(lastHScrollX / GetWidth());
+					int oriPgNo = Math.round(1f * lastHScrollX / GetWidth());
 					int pgNo = oriPgNo;
 					if (lastX > (lastHScrollX + 10)) {
 						pgNo = oriPgNo + 1;

@@ -71,6 +71,8 @@ public class TeqLib {
 		File cf = Environment.getExternalStorageDirectory();
 		File df = cf.getParentFile();
 		File[] fs = df.listFiles();
+		// Null where the parent folder cannot be listed: primary storage is then the only candidate.
+		if (fs == null) fs = new File[0];
 
 		for (File f : fs) {
 			if (f.compareTo(cf) != 0) {

@@ -1,10 +1,12 @@
 package teq.qDial2013;
 
 import android.content.DialogInterface;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static teq.qDial2013.Support.*;
@@ -241,5 +245,41 @@ public class ContactsTest extends StartedApp {
 		WaitBound(Page());
 		assertEquals("Bob", Page().GetContactsAt(0).GetDisplayName());
 		assertEquals("Bob", NameLabel(Tile("Bob")).getText().toString());
+	}
+
+	@Test
+	public void aContactTakenOffWhileThePageIsReadLeavesNoOtherUnread() throws Exception {
+		Pick(activity, ann);
+		Pick(activity, bo);
+		ContentValues number = new ContentValues();
+		number.put(Phone.NUMBER, "555 0909");
+		Context().getContentResolver().update(Data.CONTENT_URI, number, Phone.NUMBER + "=?", new String[] { "555 0303" });
+		// Ann's photo is read first; meanwhile Ann leaves the page, as the details' trash takes her off.
+		ContactData first = Page().GetContactsAt(0);
+		CountDownLatch reading = new CountDownLatch(1), removed = new CountDownLatch(1);
+		first.SetOnPhotoChangedListener(() -> {
+			reading.countDown();
+			try {
+				removed.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		Choose(activity, R.string.menu_refresh);
+		assertTrue(reading.await(10, TimeUnit.SECONDS));
+		Page().RemoveContact(first);
+		removed.countDown();
+		WaitBound(Page());
+		assertNotNull(Page().GetContactsAt(0).FindNumber("555 0909"));
+	}
+
+	@Test
+	public void facebookNumbersStayOutWhenThePhotoComesFromItsCache() throws Exception {
+		long di = Contact("Di", "com.google", Color.BLUE, "555 0707", Phone.TYPE_MOBILE);
+		assertEquals(di, Contact("Di", "com.facebook.auth.login", null, "555 0808", Phone.TYPE_MOBILE));
+		Pick(activity, di);
+		assertEquals(1, Page().GetContactsAt(0).GetNumbersCount());
+		Restart();
+		assertEquals(1, Start().get().GetAppData().GetPageAt(0).GetContactsAt(0).GetNumbersCount());
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.util.Scanner;
@@ -63,6 +64,11 @@ public class MoreTest extends StartedApp {
 		AssertMarket(Str(R.string.about_tequrl));
 		Find(about, Button.class, Str(R.string.about_more)).performClick();
 		AssertMarket(Str(R.string.about_marketq));
+		// With no market installed, More starts nothing and the app goes on.
+		shadowOf(Context()).checkActivities(true);
+		Find(about, Button.class, Str(R.string.about_more)).performClick();
+		assertNull(NextStarted());
+		assertTrue(LatestDialog().isShowing());
 	}
 
 	@Test
@@ -81,7 +87,7 @@ public class MoreTest extends StartedApp {
 		data.FullScreen = true;
 		Choose(activity, R.string.menu_exit);
 		assertTrue(activity.isFinishing());
-		WaitSaved(data);
+		// The next start reads what Exit saved, however soon it comes.
 		assertTrue(AppData.GetInstance(Context()).FullScreen);
 	}
 
@@ -120,6 +126,11 @@ public class MoreTest extends StartedApp {
 		Deliver(new Intent(QDialActivity.ACTION_VIEWPAGE, Uri.parse("qdial://viewpage/0")).putExtra(QDialActivity.EXTRA_HIDE, true));
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 		assertFalse(activity.isFinishing());
+		// Brought back by the user, the app stays in front.
+		ReflectionHelpers.setField(shadowOf(activity), "isTaskMovedToBack", false);
+		controller.pause().resume();
+		Idle();
+		assertFalse(shadowOf(activity).isTaskMovedToBack());
 		Deliver(new Intent(QDialActivity.ACTION_VIEWPAGE, Uri.parse("qdial://viewpage/0")).putExtra(QDialActivity.EXTRA_EXIT, true));
 		assertTrue(activity.isFinishing());
 	}

@@ -2,6 +2,7 @@ package teq.qDial2013;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -238,5 +239,23 @@ public class PagesTest extends StartedApp {
 		assertEquals("Work", saved.GetPageName());
 		assertEquals(2, saved.GetColumnNo());
 		assertTrue(saved.GetDisplayContactNameOnPhoto() && saved.GetDisplayLastDialOnPhoto());
+	}
+
+	@Test
+	public void aPhotoPreferenceChangedInPageSettingsReadsThePhotosAgain() throws Exception {
+		long ed = Contact("Ed", "com.google", Color.RED, "1", Phone.TYPE_MOBILE);
+		assertEquals(ed, Contact("Ed", "com.facebook.auth.login", Color.BLUE));
+		Pick(activity, ed);
+		ContactData c = data.GetPageAt(0).GetContactsAt(0);
+		assertEquals(Color.RED, c.GetPhoto().getPixel(1, 1));
+		Choose(activity, R.string.menu_prefpage);
+		// Set as the dialog's Facebook photo option (built, not shown) sets it; the photo is read at once, from its cache.
+		Bitmap before = c.GetPhoto();
+		c.GetPageData().SetPreferFacebookPhoto(true);
+		for (int ms = 0; c.GetPhoto() == before && ms < 10000; ms++) Thread.sleep(1);
+		Find(LatestDialog().getWindow().getDecorView(), Button.class, Str(R.string.close)).performClick();
+		Idle();
+		WaitBound(c.GetPageData());
+		assertEquals(Color.BLUE, c.GetPhoto().getPixel(1, 1));
 	}
 }

@@ -4,6 +4,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -11,6 +12,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 import static teq.qDial2013.Support.*;
@@ -127,5 +130,79 @@ public class StorageTest {
 		assertFalse(oldFolder.exists());
 		WaitSaved(data);
 		assertEquals(4, FileVersion());
+	}
+
+	@Test
+	public void theAppStartsWhereTheExternalStoragesFolderCannotBeListed() throws Exception {
+		File plainFile = new File(Context().getFilesDir(), "plain");
+		assertTrue(plainFile.createNewFile());
+		ShadowEnvironment.setExternalStorageDirectory(new File(plainFile, "sdcard").toPath());
+		assertEquals(1, Start().get().GetAppData().GetPagesCount());
+	}
+
+	/** A page whose save stops at its name until the test lets it go, so that the test acts while the file is written. */
+	private static class SlowPage extends PageData {
+		final CountDownLatch writing = new CountDownLatch(1), go = new CountDownLatch(1);
+		private final Thread main = Thread.currentThread();
+
+		SlowPage(AppData data) {
+			super(data);
+		}
+
+		@Override
+		public String GetPageName() {
+			if (Thread.currentThread() != main) {
+				writing.countDown();
+				try {
+					go.await();
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
+			}
+			return super.GetPageName();
+		}
+	}
+
+	/** Pages Home, a slow one and Last, being saved: returns the slow page once the save has reached it. */
+	private static SlowPage SaveThreePages(AppData data) throws Exception {
+		WaitSaved(data);
+		SlowPage slow = new SlowPage(data);
+		data.AddPageAtRight(slow);
+		data.SelectedPageIndex = 1;
+		PageData last = new PageData(data);
+		last.SetPageName("Last");
+		data.AddPageAtRight(last);
+		data.SaveToStorage();
+		assertTrue(slow.writing.await(10, TimeUnit.SECONDS));
+		return slow;
+	}
+
+	@Test
+	public void aSettingChangedWhileTheFileIsWrittenIsSavedToo() throws Exception {
+		AppData data = AppData.GetInstance(Context());
+		SlowPage slow = SaveThreePages(data);
+		data.FullScreen = true;
+		data.SaveToStorage();
+		slow.go.countDown();
+		WaitSaved(data);
+		Fresh();
+		assertTrue(AppData.GetInstance(Context()).FullScreen);
+	}
+
+	@Test
+	public void aPageRemovedWhileTheFileIsWrittenLeavesTheFileWhole() throws Exception {
+		AppData data = AppData.GetInstance(Context());
+		PageData first = data.GetPageAt(0);
+		SlowPage slow = SaveThreePages(data);
+		Thread remove = new Thread(() -> data.RemovePage(first));
+		remove.start();
+		while (remove.getState() != Thread.State.BLOCKED && remove.getState() != Thread.State.TERMINATED) Thread.sleep(1);
+		slow.go.countDown();
+		remove.join();
+		WaitSaved(data);
+		Fresh();
+		AppData read = AppData.GetInstance(Context());
+		assertEquals(3, read.GetPagesCount());
+		assertEquals("Last", read.GetPageAt(2).GetPageName());
 	}
 }

@@ -73,8 +73,9 @@ final class Support {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Waits for the last save started, which writes after any other. */
 	static void WaitSaved(AppData data) throws Exception {
-		Join((Thread) Field(AppData.class, "saveThread").get(data));
+		Join((Thread) Field(AppData.class, "lastSave").get(null));
 	}
 
 	static void WaitBound(PageData page) throws Exception {
