@@ -1,7 +1,7 @@
 package teq.qDial2013;
 
-import android.content.DialogInterface;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
