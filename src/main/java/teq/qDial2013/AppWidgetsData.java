@@ -34,13 +34,13 @@ public class AppWidgetsData {
     public WidgetData GetWidgetAt(int i) {
     	return widgets.get(i);
     }
-    public void AddWidget(WidgetData pg) {
-    	if (!widgets.contains(pg)) {
-    		widgets.add(pg);
+    public void AddWidget(WidgetData widget) {
+    	if (!widgets.contains(widget)) {
+    		widgets.add(widget);
     	}
     }
-    public void RemoveWidget(WidgetData pg) {   	
-    	widgets.remove(pg);
+    public void RemoveWidget(WidgetData widget) {   	
+    	widgets.remove(widget);
     }
     /**
      * Returns the first widget with this ID, or null.
@@ -107,11 +107,11 @@ public class AppWidgetsData {
 
 	private void Read_v1(DataInputStream dis, int version) throws IOException {
 		widgets.clear();
-        int pgCnt = dis.readInt();
-       	for(int i = 0; i < pgCnt; i++) {
-       		WidgetData pg = new WidgetData();
-            pg.Read(dis, version);
-            widgets.add(pg);
+        int widgetCnt = dis.readInt();
+       	for(int i = 0; i < widgetCnt; i++) {
+       		WidgetData widget = new WidgetData();
+            widget.Read(dis, version);
+            widgets.add(widget);
        	}
 	}
 

@@ -46,8 +46,8 @@ public class ChooseWidgetActivityBase extends Activity {
 		
 		// Both layouts must exist before any button handler runs, since Next and Back switch
 		// between them by field reference.
-		BuileView_ChoosePage();
-		BuileView_ChooseStyle();
+		BuildView_ChoosePage();
+		BuildView_ChooseStyle();
 		
 		// The page list is always the first screen; the style screen is reached only through the
 		// Next button.
@@ -77,7 +77,7 @@ public class ChooseWidgetActivityBase extends Activity {
 	    
 	}
 	
-	private void BuileView_ChoosePage(){
+	private void BuildView_ChoosePage(){
 		
 		layChoosePage = new LinearLayout(this);
 		layChoosePage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
@@ -158,7 +158,7 @@ public class ChooseWidgetActivityBase extends Activity {
 		return this;
 	}
 	
-	private void BuileView_ChooseStyle(){
+	private void BuildView_ChooseStyle(){
 		layChooseStyle = new LinearLayout(this);
 		layChooseStyle.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 		layChooseStyle.setOrientation(LinearLayout.VERTICAL);
@@ -180,16 +180,16 @@ public class ChooseWidgetActivityBase extends Activity {
 		
 		// Only codes accepted by allowStyle get a button. The lines set the display order, so code
 		// 9 is listed between 5 and 6. With the base allowStyle the group stays empty.
-		if (this.allowStyle(1)) rag.addView(BuileView_ChooseStyle_Rad(1, getResources().getString(R.string.widget_style_3x2b), 0));
-		if (this.allowStyle(2)) rag.addView(BuileView_ChooseStyle_Rad(2, getResources().getString(R.string.widget_style_3x3b), 0));
-		if (this.allowStyle(3)) rag.addView(BuileView_ChooseStyle_Rad(3, getResources().getString(R.string.widget_style_4x2b), 0));
-		if (this.allowStyle(4)) rag.addView(BuileView_ChooseStyle_Rad(4, getResources().getString(R.string.widget_style_4x3b), 0));
-		if (this.allowStyle(5)) rag.addView(BuileView_ChooseStyle_Rad(5, getResources().getString(R.string.widget_style_4x4b), 0));
-		if (this.allowStyle(9)) rag.addView(BuileView_ChooseStyle_Rad(9, getResources().getString(R.string.widget_style_4x5b), 0));
-		if (this.allowStyle(6)) rag.addView(BuileView_ChooseStyle_Rad(6, getResources().getString(R.string.widget_style_5x2b), 0));
-		if (this.allowStyle(7)) rag.addView(BuileView_ChooseStyle_Rad(7, getResources().getString(R.string.widget_style_5x4b), 0));
-		if (this.allowStyle(8)) rag.addView(BuileView_ChooseStyle_Rad(8, getResources().getString(R.string.widget_style_5x5b), 0));
-		if (this.allowStyle(10)) rag.addView(BuileView_ChooseStyle_Rad(10, getResources().getString(R.string.widget_style_5x6b), 0));
+		if (this.allowStyle(1)) rag.addView(BuildView_ChooseStyle_Rad(1, getResources().getString(R.string.widget_style_3x2b), 0));
+		if (this.allowStyle(2)) rag.addView(BuildView_ChooseStyle_Rad(2, getResources().getString(R.string.widget_style_3x3b), 0));
+		if (this.allowStyle(3)) rag.addView(BuildView_ChooseStyle_Rad(3, getResources().getString(R.string.widget_style_4x2b), 0));
+		if (this.allowStyle(4)) rag.addView(BuildView_ChooseStyle_Rad(4, getResources().getString(R.string.widget_style_4x3b), 0));
+		if (this.allowStyle(5)) rag.addView(BuildView_ChooseStyle_Rad(5, getResources().getString(R.string.widget_style_4x4b), 0));
+		if (this.allowStyle(9)) rag.addView(BuildView_ChooseStyle_Rad(9, getResources().getString(R.string.widget_style_4x5b), 0));
+		if (this.allowStyle(6)) rag.addView(BuildView_ChooseStyle_Rad(6, getResources().getString(R.string.widget_style_5x2b), 0));
+		if (this.allowStyle(7)) rag.addView(BuildView_ChooseStyle_Rad(7, getResources().getString(R.string.widget_style_5x4b), 0));
+		if (this.allowStyle(8)) rag.addView(BuildView_ChooseStyle_Rad(8, getResources().getString(R.string.widget_style_5x5b), 0));
+		if (this.allowStyle(10)) rag.addView(BuildView_ChooseStyle_Rad(10, getResources().getString(R.string.widget_style_5x6b), 0));
 		
 		// Without EnableWidgets the screen offers only Upgrade and Back, so Done is never reached
 		// from it.
@@ -221,7 +221,7 @@ public class ChooseWidgetActivityBase extends Activity {
 					for (int i=0; i<rag.getChildCount(); i++){
 						RadioButton rad = (RadioButton)rag.getChildAt(i);
 						if (rad.isChecked()){
-							// Safe cast only because BuileView_ChooseStyle_Rad tags every button
+							// Safe cast only because BuildView_ChooseStyle_Rad tags every button
 							// with a boxed int style code.
 							Integer style = (Integer)rad.getTag();
 							chosenStyle = style;
@@ -285,7 +285,7 @@ public class ChooseWidgetActivityBase extends Activity {
 	/**
 	 * The tag is the style code that the Done handler reads back.
 	 */
-	private RadioButton BuileView_ChooseStyle_Rad(int style, String desc1, int resId) {
+	private RadioButton BuildView_ChooseStyle_Rad(int style, String desc1, int resId) {
 		RadioButton rad = new RadioButton(this);
 		rad.setTag(style);
 		rad.setText(desc1);

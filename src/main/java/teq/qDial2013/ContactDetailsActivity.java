@@ -279,7 +279,7 @@ public class ContactDetailsActivity extends Activity
 		//	line
         LinearLayout lnLine = new LinearLayout(this);
         lnLine.setLayoutParams(new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
-        lnLine.setBackgroundColor(QDialActivity.MenuSaperatorColor);
+        lnLine.setBackgroundColor(QDialActivity.MenuSeparatorColor);
         result.addView(lnLine);
 
 		//	img

@@ -119,9 +119,9 @@ public class ContactPhotoView extends AbsoluteLayout
 		if(value)
 		{
 			final int padding = contactData.GetPageData().GetColumnWidth()/10;
-			final int mySiz = contactData.GetPageData().GetColumnWidth()/2;
+			final int pivot = contactData.GetPageData().GetColumnWidth()/2;
     		imgPhoto.setPadding(padding,padding,padding,padding);
-		    ani1 = new RotateAnimation(-5, +5, mySiz, mySiz);
+		    ani1 = new RotateAnimation(-5, +5, pivot, pivot);
 		    ani1.setDuration(250);
 		    ani1.setAnimationListener(new Animation.AnimationListener()
 			{
@@ -138,7 +138,7 @@ public class ContactPhotoView extends AbsoluteLayout
 				@Override
 				public void onAnimationEnd(Animation animation)
 				{
-				    ani2 = new RotateAnimation(+5, -5, mySiz, mySiz);
+				    ani2 = new RotateAnimation(+5, -5, pivot, pivot);
 				    ani2.setDuration(250);
 				    ani2.setAnimationListener(new Animation.AnimationListener()
 					{
@@ -292,40 +292,40 @@ public class ContactPhotoView extends AbsoluteLayout
 		int photoSize = contactData.GetPageData().GetColumnWidth()-1;
 		imgPhoto.setLayoutParams(new AbsoluteLayout.LayoutParams(photoSize, photoSize, 0, 0));
 		
-		boolean DisplayDetails1 = contactData.GetPageData().GetDisplayContactNameOnPhoto();
-		boolean DisplayDetails2 = contactData.GetPageData().GetDisplayLastDialOnPhoto();
+		boolean DisplayName = contactData.GetPageData().GetDisplayContactNameOnPhoto();
+		boolean DisplayLastDial = contactData.GetPageData().GetDisplayLastDialOnPhoto();
 		// contacts without an id show only the last dialed number;
 		// contacts without a photo always show their name
 		if(contactData.GetID()==-1)
 		{
-			DisplayDetails1=false;
-			DisplayDetails2=true;
+			DisplayName=false;
+			DisplayLastDial=true;
 		}
 		else if(contactData.GetPhoto()==null)
 		{
-			DisplayDetails1=true;
+			DisplayName=true;
 		}
 		
 		// The strip is 2.5 mm tall for each visible line: 5 mm for both, 2.5 mm for one, and 0 mm
 		// (hidden) for none.
 		float GreySize = 0;
-		if(DisplayDetails1) GreySize+=2.5f;
-		if(DisplayDetails2) GreySize+=2.5f;
+		if(DisplayName) GreySize+=2.5f;
+		if(DisplayLastDial) GreySize+=2.5f;
 			
 		//	grey
 		grey.setLayoutParams(new AbsoluteLayout.LayoutParams(photoSize, TeqLib.PixelFromMm(GetQDialActivity(), GreySize), 0, photoSize-TeqLib.PixelFromMm(GetQDialActivity(), GreySize)));
 
 		//	lblName
-		float NameSize = DisplayDetails2?5.4f:2.9f;
+		float NameSize = DisplayLastDial?5.4f:2.9f;
 		lblName.setLayoutParams(new AbsoluteLayout.LayoutParams(photoSize, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 0, photoSize-TeqLib.PixelFromMm(GetQDialActivity(), NameSize)));
 
 		//	lblPhone
 		lblPhone.setLayoutParams(new AbsoluteLayout.LayoutParams(photoSize, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 0, photoSize-TeqLib.PixelFromMm(GetQDialActivity(), 2.9f)));
 
 		//	visibility
-		grey.setVisibility((DisplayDetails1 || DisplayDetails2)?View.VISIBLE:View.INVISIBLE);
-		lblName.setVisibility(DisplayDetails1?View.VISIBLE:View.INVISIBLE);
-		lblPhone.setVisibility(DisplayDetails2?View.VISIBLE:View.INVISIBLE);
+		grey.setVisibility((DisplayName || DisplayLastDial)?View.VISIBLE:View.INVISIBLE);
+		lblName.setVisibility(DisplayName?View.VISIBLE:View.INVISIBLE);
+		lblPhone.setVisibility(DisplayLastDial?View.VISIBLE:View.INVISIBLE);
 	}
 	//#endregion
 	

@@ -20,7 +20,7 @@ public class PageView extends LinearLayout {
 	private boolean needRepopulate = false;
 	private int dragOffX = 0;
 	private int dragOffY = 0;
-	private ContactPhotoView dragingContact = null;
+	private ContactPhotoView draggingContact = null;
 	private boolean recentSettingsChanged = false;
 	
 	public PageData GetPageData(){
@@ -267,7 +267,7 @@ public class PageView extends LinearLayout {
 		        	ContactPhotoView photoView = (ContactPhotoView)iconArea.getChildAt(childIndex);
 		        	if (photoView.GetContactData() == contact){
 						// The dragged view is left under the finger while the others move.
-						if (this.dragingContact != photoView){
+						if (this.draggingContact != photoView){
 							photoView.SetLocation(x, y, animate);
 						}
 						
@@ -333,7 +333,7 @@ public class PageView extends LinearLayout {
 		
 		if (action == MotionEvent.ACTION_DOWN){
 			cView.bringToFront();
-			dragingContact = cView;
+			draggingContact = cView;
 			// Stores where inside the view the finger landed, so that grip point stays under the
 			// finger while dragging.
 			dragOffX = touchX;
@@ -381,7 +381,7 @@ public class PageView extends LinearLayout {
 		} else if( action == MotionEvent.ACTION_UP){
 			// On release the drag mark is cleared, so the dragged view snaps into its slot too.
 			scrollView.ScrollEnabled = true;
-			dragingContact = null;
+			draggingContact = null;
 			RearrangeContactViews(true);
 			
 			IsHandled = true;

@@ -55,7 +55,7 @@ public class PhoneNumberView extends AbsoluteLayout
 
 		LinearLayout ln1 = new LinearLayout(getContext());
 		ln1.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, 1, 0, 0));
-		ln1.setBackgroundColor(QDialActivity.MenuSaperatorColor);
+		ln1.setBackgroundColor(QDialActivity.MenuSeparatorColor);
 		addView(ln1);
 		Drawable icon = getContext().getResources().getDrawable( action == ACTION_DIAL ? R.drawable.icon_call : R.drawable.icon_sms);
 		ImageView img = new ImageView(getContext());

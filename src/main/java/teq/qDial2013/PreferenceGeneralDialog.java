@@ -68,7 +68,7 @@ public class PreferenceGeneralDialog extends Dialog {
     	
 		LinearLayout ln1 = new LinearLayout(qDialAct);
 		ln1.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.FILL_PARENT, 1));
-		ln1.setBackgroundColor( QDialActivity.MenuSaperatorColor);
+		ln1.setBackgroundColor( QDialActivity.MenuSeparatorColor);
 		layGeneral.addView(ln1);
 		
 		RadioGroup ragDialMode = new RadioGroup( qDialAct);

@@ -97,7 +97,7 @@ public class PreferencePageDialog extends Dialog
 		// separator
 		lay = new LinearLayout( qDialAct );
 		lay.setLayoutParams( new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 1 ) ); // height = 1 pixel
-		lay.setBackgroundColor( QDialActivity.MenuSaperatorColor );
+		lay.setBackgroundColor( QDialActivity.MenuSeparatorColor );
 		layPage.addView( lay );
 
 		// page name label
@@ -171,7 +171,7 @@ public class PreferencePageDialog extends Dialog
 
 		lay = new LinearLayout( qDialAct );
 		lay.setLayoutParams( new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 1 ) ); // height = 1 pixel
-		lay.setBackgroundColor( QDialActivity.MenuSaperatorColor );
+		lay.setBackgroundColor( QDialActivity.MenuSeparatorColor );
 		layPage.addView( lay );
 
 		CheckBox chkShowName = new CheckBox( qDialAct );
@@ -235,7 +235,7 @@ public class PreferencePageDialog extends Dialog
 
 		lay = new LinearLayout( qDialAct );
 		lay.setLayoutParams( new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, 1 ) ); // height = 1 pixel
-		lay.setBackgroundColor( QDialActivity.MenuSaperatorColor );
+		lay.setBackgroundColor( QDialActivity.MenuSeparatorColor );
 		layPage.addView( lay );
 
 		// the group holding the radio buttons

@@ -45,7 +45,7 @@ public class QDialActivity extends Activity {
 	public static final String EXTRA_EXIT = "EXIT";
 	public static final String ACTION_VIEWPAGE = "teq.qDial2013.VIEWPAGE";
 
-	public static int MenuSaperatorColor = Color.argb(64, 255, 255, 255);
+	public static int MenuSeparatorColor = Color.argb(64, 255, 255, 255);
 	private static int MenuHighlightColor = Color.argb(192, 255, 0, 0);
 	public static int TextColor = Color.WHITE;
 
