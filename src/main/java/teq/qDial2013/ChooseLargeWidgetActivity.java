@@ -11,14 +11,14 @@ public class ChooseLargeWidgetActivity extends ChooseWidgetActivityBase {
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         // 320 / ratio is the height for a width of 320. For example, 480x800 gives ratio 0.6 and
-        // 533, which is at least 520, so styles 2, 9 and 10 are used.
+        // 533, which is at least 520, so the 3x3, 4x5 and 5x6 styles are used.
         float ratio = (float)(1.0f * display.getWidth() / display.getHeight());
         
         if (Math.round(320.0f / ratio) < 520) {
-        	return (style == 2 || style == 5 || style == 8);
+        	return (style == WidgetData.STYLE_3X3B || style == WidgetData.STYLE_4X4B || style == WidgetData.STYLE_5X5B);
         }
         else {
-        	return (style == 2 || style == 9 || style == 10);
+        	return (style == WidgetData.STYLE_3X3B || style == WidgetData.STYLE_4X5B || style == WidgetData.STYLE_5X6B);
         }
 	}
 

@@ -4,8 +4,7 @@ public class ChooseMediumWidgetActivity extends ChooseWidgetActivityBase {
 
 	@Override
 	protected boolean allowStyle(int style) {
-		// Medium widgets offer only styles 1, 4 and 7.
-		return (style == 1 || style == 4 || style == 7);
+		return (style == WidgetData.STYLE_3X2B || style == WidgetData.STYLE_4X3B || style == WidgetData.STYLE_5X4B);
 	}
 	
 }

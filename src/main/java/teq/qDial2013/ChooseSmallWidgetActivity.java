@@ -4,8 +4,7 @@ public class ChooseSmallWidgetActivity extends ChooseWidgetActivityBase {
 
 	@Override
 	protected boolean allowStyle(int style) {
-		// Small widgets offer only styles 3 and 6.
-		return (style == 3 || style == 6);
+		return (style == WidgetData.STYLE_4X2B || style == WidgetData.STYLE_5X2B);
 	}
 
 }

@@ -178,18 +178,18 @@ public class ChooseWidgetActivityBase extends Activity {
 		RadioGroup rag = new RadioGroup(this);
 		scrollView.addView(rag);
 		
-		// Only codes accepted by allowStyle get a button. The lines set the display order, so code
-		// 9 is listed between 5 and 6. With the base allowStyle the group stays empty.
-		if (this.allowStyle(1)) rag.addView(BuildView_ChooseStyle_Rad(1, getResources().getString(R.string.widget_style_3x2b), 0));
-		if (this.allowStyle(2)) rag.addView(BuildView_ChooseStyle_Rad(2, getResources().getString(R.string.widget_style_3x3b), 0));
-		if (this.allowStyle(3)) rag.addView(BuildView_ChooseStyle_Rad(3, getResources().getString(R.string.widget_style_4x2b), 0));
-		if (this.allowStyle(4)) rag.addView(BuildView_ChooseStyle_Rad(4, getResources().getString(R.string.widget_style_4x3b), 0));
-		if (this.allowStyle(5)) rag.addView(BuildView_ChooseStyle_Rad(5, getResources().getString(R.string.widget_style_4x4b), 0));
-		if (this.allowStyle(9)) rag.addView(BuildView_ChooseStyle_Rad(9, getResources().getString(R.string.widget_style_4x5b), 0));
-		if (this.allowStyle(6)) rag.addView(BuildView_ChooseStyle_Rad(6, getResources().getString(R.string.widget_style_5x2b), 0));
-		if (this.allowStyle(7)) rag.addView(BuildView_ChooseStyle_Rad(7, getResources().getString(R.string.widget_style_5x4b), 0));
-		if (this.allowStyle(8)) rag.addView(BuildView_ChooseStyle_Rad(8, getResources().getString(R.string.widget_style_5x5b), 0));
-		if (this.allowStyle(10)) rag.addView(BuildView_ChooseStyle_Rad(10, getResources().getString(R.string.widget_style_5x6b), 0));
+		// Only codes accepted by allowStyle get a button. The lines set the display order, so 4x5 is
+		// listed between 4x4 and 5x2. With the base allowStyle the group stays empty.
+		if (this.allowStyle(WidgetData.STYLE_3X2B)) rag.addView(BuildView_ChooseStyle_Rad(WidgetData.STYLE_3X2B, getResources().getString(R.string.widget_style_3x2b), 0));
+		if (this.allowStyle(WidgetData.STYLE_3X3B)) rag.addView(BuildView_ChooseStyle_Rad(WidgetData.STYLE_3X3B, getResources().getString(R.string.widget_style_3x3b), 0));
+		if (this.allowStyle(WidgetData.STYLE_4X2B)) rag.addView(BuildView_ChooseStyle_Rad(WidgetData.STYLE_4X2B, getResources().getString(R.string.widget_style_4x2b), 0));
+		if (this.allowStyle(WidgetData.STYLE_4X3B)) rag.addView(BuildView_ChooseStyle_Rad(WidgetData.STYLE_4X3B, getResources().getString(R.string.widget_style_4x3b), 0));
+		if (this.allowStyle(WidgetData.STYLE_4X4B)) rag.addView(BuildView_ChooseStyle_Rad(WidgetData.STYLE_4X4B, getResources().getString(R.string.widget_style_4x4b), 0));
+		if (this.allowStyle(WidgetData.STYLE_4X5B)) rag.addView(BuildView_ChooseStyle_Rad(WidgetData.STYLE_4X5B, getResources().getString(R.string.widget_style_4x5b), 0));
+		if (this.allowStyle(WidgetData.STYLE_5X2B)) rag.addView(BuildView_ChooseStyle_Rad(WidgetData.STYLE_5X2B, getResources().getString(R.string.widget_style_5x2b), 0));
+		if (this.allowStyle(WidgetData.STYLE_5X4B)) rag.addView(BuildView_ChooseStyle_Rad(WidgetData.STYLE_5X4B, getResources().getString(R.string.widget_style_5x4b), 0));
+		if (this.allowStyle(WidgetData.STYLE_5X5B)) rag.addView(BuildView_ChooseStyle_Rad(WidgetData.STYLE_5X5B, getResources().getString(R.string.widget_style_5x5b), 0));
+		if (this.allowStyle(WidgetData.STYLE_5X6B)) rag.addView(BuildView_ChooseStyle_Rad(WidgetData.STYLE_5X6B, getResources().getString(R.string.widget_style_5x6b), 0));
 		
 		// Without EnableWidgets the screen offers only Upgrade and Back, so Done is never reached
 		// from it.
@@ -307,11 +307,11 @@ public class ChooseWidgetActivityBase extends Activity {
 		
 		Intent intent = new Intent();
 		intent.setComponent(new ComponentName(this, WidgetProviderBase.class));
-		intent.setAction("teq.qDial2013.WIDGET_REFRESH");
+		intent.setAction(WidgetProviderBase.ACTION_REFRESH);
 		// The widget id in the data URI makes each refresh intent distinct under
 		// Intent.filterEquals, not only by its extra.
 		intent.setData(Uri.parse("qdial://refresh/"+widgetId));
-		intent.putExtra("WIDGETID", widgetId);
+		intent.putExtra(WidgetProviderBase.EXTRA_WIDGETID, widgetId);
 		this.sendBroadcast(intent);
 		
 		TeqLib.Log("ChooseWidgetActivityBase.Done - send intent. action" + intent.getAction() + ", data:"+intent.getDataString()+".");

@@ -158,23 +158,23 @@ public class ContactDetailsActivity extends Activity
 			}
 		};
         
-        //			contactNumberViews (Call actions, label mode 0)
+        //			contactNumberViews (Call actions)
         for(int N=0; N<contactData.GetNumbersCount(); N++)
 		{
 			if(contactData.GetNumberAt(N).CanCall())
 			{
-				PhoneNumberView numberView = new PhoneNumberView(this, contactData.GetNumberAt(N), 0);
+				PhoneNumberView numberView = new PhoneNumberView(this, contactData.GetNumberAt(N), PhoneNumberView.ACTION_DIAL);
 				numberView.SetOnSelectedListener(onOptionSelected);
 				linearLayout.addView(numberView);
 			}
 		}
         
-        //			contactNumberViews (SMS actions, label mode 1)
+        //			contactNumberViews (SMS actions)
         for(int N=0; N<contactData.GetNumbersCount(); N++)
 		{
 			if(contactData.GetNumberAt(N).CanSms())
 			{
-				PhoneNumberView numberView = new PhoneNumberView(this, contactData.GetNumberAt(N), 1);
+				PhoneNumberView numberView = new PhoneNumberView(this, contactData.GetNumberAt(N), PhoneNumberView.ACTION_SMS);
 				numberView.SetOnSelectedListener(onOptionSelected);
 				linearLayout.addView(numberView);
 			}

@@ -379,7 +379,7 @@ public class ContactPhotoView extends AbsoluteLayout
 			{
 				// ACTION_CALL places the call directly and needs the CALL_PHONE permission. A
 				// refusal or other failure is only logged.
-				GetQDialActivity().startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:" + contactData.GetLastDialed())));
+				GetQDialActivity().startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contactData.GetLastDialed())));
 			}
 			catch(Exception e)
 			{

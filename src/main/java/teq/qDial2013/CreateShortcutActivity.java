@@ -157,10 +157,10 @@ public class CreateShortcutActivity extends Activity
 			
         // Shortcut intent
         Intent shortcutIntent = new Intent();
-		shortcutIntent.setAction("teq.qDial2013.VIEWPAGE");
+		shortcutIntent.setAction(QDialActivity.ACTION_VIEWPAGE);
 		// The data URI differs for each page code, so each page gets its own shortcut intent.
 		shortcutIntent.setData(Uri.parse("qdial://viewpage/"+pgData.GetCode()));
-		shortcutIntent.putExtra("PAGECODE", pgData.GetCode());
+		shortcutIntent.putExtra(QDialActivity.EXTRA_PAGECODE, pgData.GetCode());
 		
 		// Intent to send out signal
 		Intent intent3 = new Intent();

@@ -243,7 +243,7 @@ public class QDialActivity extends Activity {
 		if (appData.ShowAdBanner) {
 			AdView adView = new AdView(this);
 			adView.setAdSize(AdSize.BANNER);
-			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+			adView.setAdUnitId(AppData.AdmobID);
 			adWrap.addView(adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);

@@ -122,7 +122,7 @@ public class TeqLib {
 	}
 
 	public static void Buy(Context context) {
-		Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(context.getResources().getString(R.string.upgrade_buyq)));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(context.getResources().getString(R.string.upgrade_buyq)));
 		try {
 			context.startActivity(intent);
 		} catch (Exception ex) {

@@ -143,13 +143,13 @@ public class WidgetProviderBase extends AppWidgetProvider {
 					teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - open button.");
 					int btnId = R_id.getField(key + "btnOpen").getInt(null);
 					Intent intent = new Intent();
-					intent.setAction("teq.qDial2013.VIEWPAGE");
+					intent.setAction(QDialActivity.ACTION_VIEWPAGE);
 					// Every PendingIntent here uses request code 0. The data URI, which carries
 					// the widget id, keeps them distinct, because extras are not compared when
 					// intents are matched. Without it, FLAG_UPDATE_CURRENT would overwrite the
 					// extras of one shared intent.
 					intent.setData(Uri.parse("qdial://viewpage/" + wid));
-					intent.putExtra("PAGECODE", pageData.GetCode());
+					intent.putExtra(QDialActivity.EXTRA_PAGECODE, pageData.GetCode());
 					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					remoteView.setOnClickPendingIntent(btnId, pendingIntent);
 
@@ -248,8 +248,8 @@ public class WidgetProviderBase extends AppWidgetProvider {
 								Intent intent5 = new Intent();
 								intent5.setComponent(new ComponentName(context, ContactDetailsActivity.class));
 								intent5.setData(Uri.parse("qdial://viewcontact/" + conData.GetID()));
-								intent5.putExtra("PAGEINDEX", pageData.GetAppData().IndexOfPage(pageData));
-								intent5.putExtra("CONTACTINDEX", pageData.IndexOfContact(conData));
+								intent5.putExtra(ContactDetailsActivity.EXTRA_PAGEINDEX, pageData.GetAppData().IndexOfPage(pageData));
+								intent5.putExtra(ContactDetailsActivity.EXTRA_CONTACTINDEX, pageData.IndexOfContact(conData));
 								pendingIntent = PendingIntent.getActivity(context, 0, intent5, PendingIntent.FLAG_UPDATE_CURRENT);
 								remoteView.setOnClickPendingIntent(frameResId, pendingIntent);
 
