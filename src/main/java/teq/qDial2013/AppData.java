@@ -164,7 +164,6 @@ public class AppData {
 	private AppData(Context contxt) {
 		context = contxt;
 		
-		TeqLib.EnableLog = false;
 		TeqLib.EnableLog = true;
 		appDataPath = context.getFilesDir() + "/AppData.dat";
 		cachePath = context.getCacheDir() + "/";

@@ -12,7 +12,7 @@ public class ChooseLargeWidgetActivity extends ChooseWidgetActivityBase {
         Display display = wm.getDefaultDisplay();
         // 320 / ratio is the height for a width of 320. For example, 480x800 gives ratio 0.6 and
         // 533, which is at least 520, so the 3x3, 4x5 and 5x6 styles are used.
-        float ratio = (float)(1.0f * display.getWidth() / display.getHeight());
+        float ratio = 1.0f * display.getWidth() / display.getHeight();
         
         if (Math.round(320.0f / ratio) < 520) {
         	return (style == WidgetData.STYLE_3X3B || style == WidgetData.STYLE_4X4B || style == WidgetData.STYLE_5X5B);

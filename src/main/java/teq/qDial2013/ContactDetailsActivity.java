@@ -105,7 +105,7 @@ public class ContactDetailsActivity extends Activity
 		//
 
         LinearLayout lnRoot = new LinearLayout(this);
-        lnRoot.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT));
+        lnRoot.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         lnRoot.setOrientation(LinearLayout.VERTICAL);    
 
     	//	admob banner
@@ -114,7 +114,7 @@ public class ContactDetailsActivity extends Activity
     		LinearLayout lnlAd = new LinearLayout(this);
     		// The container has a fixed height, so the banner's space is reserved even before an
     		// ad has loaded.
-    		lnlAd.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.FILL_PARENT, TeqLib.GetPx(this, 50)));
+    		lnlAd.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, TeqLib.GetPx(this, 50)));
     		lnlAd.setOrientation(LinearLayout.VERTICAL);
     		lnRoot.addView(lnlAd);
 
@@ -134,7 +134,7 @@ public class ContactDetailsActivity extends Activity
         ScrollView scrollList=new ScrollView(this);
         // A weight of 1 gives the scroll view all space left over by the title and back parts,
         // which keeps the back part at the bottom of the screen.
-        LinearLayout.LayoutParams SVparam=new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        LinearLayout.LayoutParams SVparam=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
         scrollList.setLayoutParams(SVparam);
         scrollList.setScrollBarStyle(ScrollView.SCROLLBARS_INSIDE_INSET);
         scrollList.setScrollbarFadingEnabled(false);
@@ -142,7 +142,7 @@ public class ContactDetailsActivity extends Activity
 
         //		linearLayout
         LinearLayout linearLayout=new LinearLayout(this);
-        ViewGroup.LayoutParams lParams=new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
+        ViewGroup.LayoutParams lParams=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         linearLayout.setLayoutParams(lParams);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
         scrollList.addView(linearLayout);
@@ -190,7 +190,7 @@ public class ContactDetailsActivity extends Activity
 	{
 		AbsoluteLayout result = new AbsoluteLayout(this);
 		
-        result.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        result.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         result.setPadding(0,0,0,TeqLib.PixelFromMm(this, 1));
         // An ID of -1 means there is no system contacts entry. Only contacts with an ID get a
         // clickable title and the "view details" label.
@@ -233,7 +233,7 @@ public class ContactDetailsActivity extends Activity
         if(contactData.GetID()!=-1)
         {
 	        TextView lblName = new TextView(this);
-	        lblName.setLayoutParams(new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, TeqLib.PixelFromMm(this, 10), TeqLib.PixelFromMm(this, 1)));
+	        lblName.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, TeqLib.PixelFromMm(this, 10), TeqLib.PixelFromMm(this, 1)));
 	        lblName.setTextColor(QDialActivity.TextColor);
 	        lblName.setTextSize(15);
 	        lblName.setSingleLine(true);
@@ -244,7 +244,7 @@ public class ContactDetailsActivity extends Activity
         //	lblName
         TextView lblName = new TextView(this);
         // Placed 3 mm from the top, so it sits below the 1 mm "view details" label.
-        lblName.setLayoutParams(new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, TeqLib.PixelFromMm(this, 10), TeqLib.PixelFromMm(this, 3)));
+        lblName.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, TeqLib.PixelFromMm(this, 10), TeqLib.PixelFromMm(this, 3)));
         lblName.setTextColor(QDialActivity.TextColor);
         lblName.setTextSize(28);
         lblName.setSingleLine(true);
@@ -257,7 +257,7 @@ public class ContactDetailsActivity extends Activity
 	private View GetBackView()
 	{
 		AbsoluteLayout result = new AbsoluteLayout(this);
-        result.setLayoutParams(new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+        result.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         result.setPadding(0,0,0,TeqLib.PixelFromMm(this, 1));
          result.setOnTouchListener(new View.OnTouchListener()
 		{
@@ -278,7 +278,7 @@ public class ContactDetailsActivity extends Activity
 
 		//	line
         LinearLayout lnLine = new LinearLayout(this);
-        lnLine.setLayoutParams(new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
+        lnLine.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1, 0, 0));
         lnLine.setBackgroundColor(QDialActivity.MenuSeparatorColor);
         result.addView(lnLine);
 
@@ -292,7 +292,7 @@ public class ContactDetailsActivity extends Activity
         
         //	lblName
         TextView lblName = new TextView(this);
-        lblName.setLayoutParams(new AbsoluteLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, TeqLib.PixelFromMm(this, 10), TeqLib.PixelFromMm(this, 2)));
+        lblName.setLayoutParams(new AbsoluteLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, TeqLib.PixelFromMm(this, 10), TeqLib.PixelFromMm(this, 2)));
         lblName.setTextColor(QDialActivity.TextColor);
         lblName.setTextSize(30);
         lblName.setSingleLine(true);
@@ -327,7 +327,7 @@ public class ContactDetailsActivity extends Activity
 	{
 		// Builds the system contact URI from the contact's ID. Failures to start an activity are
 		// only logged.
-		android.net.Uri uri = android.content.ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactData.GetID());
+		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactData.GetID());
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		try
 		{

@@ -208,8 +208,7 @@ public class ContactPhotoView extends AbsoluteLayout
 			@Override
 			public boolean onLongClick(View view)
 			{
-				boolean result = OnLongClick(view);
-				return result;
+				return OnLongClick(view);
 			}
 		});
 		

@@ -148,7 +148,7 @@ public class PageData {
 		// Floors the screen width over the column count. For example, 720 px over 3 columns gives
 		// 240, and 1080 over 7 gives 154, leaving 2 px unused. Rows use the same value, so cells
 		// are square.
-		return (int) Math.floor(Integer.valueOf(this.GetWidth()).doubleValue() / this.GetColumnNo());
+		return (int) Math.floor((double) this.GetWidth() / this.GetColumnNo());
 	}
 	
 	public int GetContactsCount(){

@@ -352,8 +352,8 @@ public class PageView extends LinearLayout {
 			int centerX = newX + (colW/2);
 			int centerY = newY + (rowH/2);
 			
-			int colNo = (int) Math.floor(Integer.valueOf(centerX).doubleValue() / colW);
-			int rowNo = (int) Math.floor(Integer.valueOf(centerY).doubleValue() / rowH);
+			int colNo = (int) Math.floor((double) centerX / colW);
+			int rowNo = (int) Math.floor((double) centerY / rowH);
 			
 			// Clamped to a valid list index, so dragging above or past the end still maps to a
 			// slot.

@@ -27,10 +27,7 @@ public class TeqLib {
 		// Treats an inch as 25 mm. Example: density 2 gives 320 dpi and 12.8 px per mm, so 5 mm
 		// rounds to 64 px.
 		float dpmm = dpi / 25.0f;
-		float pxls = mm * dpmm;
-		// round
-		int npx = Math.round(pxls);
-		return npx;
+		return Math.round(mm * dpmm);
 	}
 
 	// Convert a nominal dp to pixel from the current phone.
@@ -38,8 +35,7 @@ public class TeqLib {
 	public static int GetPx(Context cont, int dp) {
 		DisplayMetrics metrics = cont.getResources().getDisplayMetrics();
 		// Example: density 1.5 turns 10 dp into 15 px.
-		int px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics));
-		return px;
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics));
 	}
 
 	public static void Alert(Context context, String msg) {
@@ -126,7 +122,7 @@ public class TeqLib {
 		try {
 			context.startActivity(intent);
 		} catch (Exception ex) {
-			teq.qDial2013.TeqLib.Log("TeqLib.Buy", ex);
+			Log("TeqLib.Buy", ex);
 		}
 	}
 

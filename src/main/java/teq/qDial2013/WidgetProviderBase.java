@@ -67,7 +67,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 		// The base class dispatches the standard widget broadcasts to onUpdate and onDeleted; only
 		// ACTION_REFRESH is handled here.
 		super.onReceive(context, intent);
-		teq.qDial2013.TeqLib.Log("WidgetProviderBase.onReceive - action:" + intent.getAction() + ", data:" + intent.getDataString() + ".");
+		TeqLib.Log("WidgetProviderBase.onReceive - action:" + intent.getAction() + ", data:" + intent.getDataString() + ".");
 
 		String action = intent.getAction();
 		if (action.contentEquals(ACTION_REFRESH)) {
@@ -88,7 +88,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 	 * below and leaves the widget as it was.
 	 */
 	private void UpdateWidget(Context context, int wid, int pageNo, boolean rebind) {
-		teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - wid:" + wid + ", pageNo:" + pageNo + ", rebind:" + rebind + ".");
+		TeqLib.Log("WidgetProviderBase.UpdateWidget - wid:" + wid + ", pageNo:" + pageNo + ", rebind:" + rebind + ".");
 		try {
 			// Get the data.
 			AppData appData = AppData.GetInstance(context);
@@ -96,15 +96,15 @@ public class WidgetProviderBase extends AppWidgetProvider {
 
 			WidgetData wData = appWData.FindWidgetByID(wid);
 			if (wData == null) {
-				teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - wData not found.");
+				TeqLib.Log("WidgetProviderBase.UpdateWidget - wData not found.");
 			} else {
-				teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - found wData:" + wData.GetPageCode() + ".");
+				TeqLib.Log("WidgetProviderBase.UpdateWidget - found wData:" + wData.GetPageCode() + ".");
 
 				PageData pageData = appData.FindPage(wData.GetPageCode());
 				if (pageData == null) {
-					teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - pageData not found.");
+					TeqLib.Log("WidgetProviderBase.UpdateWidget - pageData not found.");
 				} else {
-					teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - found pageData.");
+					TeqLib.Log("WidgetProviderBase.UpdateWidget - found pageData.");
 
 					// Do we need to re-bind from phonebook?
 					if (rebind) {
@@ -118,7 +118,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 					if (pageNo == -1) { // No page requested; use the widget's current page.
 						pageNo = wData.CurrentPageNo;
 					}
-					teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - calculating pages.");
+					TeqLib.Log("WidgetProviderBase.UpdateWidget - calculating pages.");
 					int cPP = wData.GetContactsCountPerPage(); // # of contacts per page.
 
 					// Maximum number of pages : Ceiling( # of contacts / # of contacts per page ).
@@ -140,7 +140,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 					// Kept so a later update with page -1 returns to this page.
 					wData.CurrentPageNo = pageNo; // Save current page index.
 
-					teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - open button.");
+					TeqLib.Log("WidgetProviderBase.UpdateWidget - open button.");
 					int btnId = R_id.getField(key + "btnOpen").getInt(null);
 					Intent intent = new Intent();
 					intent.setAction(QDialActivity.ACTION_VIEWPAGE);
@@ -153,7 +153,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 					PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					remoteView.setOnClickPendingIntent(btnId, pendingIntent);
 
-					teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - ref button.");
+					TeqLib.Log("WidgetProviderBase.UpdateWidget - ref button.");
 					btnId = R_id.getField(key + "btnRef").getInt(null);
 					Intent intent2 = new Intent();
 					// Explicit component, so the broadcast is addressed to WidgetProviderBase
@@ -168,7 +168,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 					pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 					remoteView.setOnClickPendingIntent(btnId, pendingIntent);
 
-					teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - prev button.");
+					TeqLib.Log("WidgetProviderBase.UpdateWidget - prev button.");
 					btnId = R_id.getField(key + "btnPrev").getInt(null);
 					if (pageNo > 0) {
 						Intent intent3 = new Intent();
@@ -185,7 +185,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 						remoteView.setViewVisibility(btnId, View.INVISIBLE);
 					}
 
-					teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - next button.");
+					TeqLib.Log("WidgetProviderBase.UpdateWidget - next button.");
 					btnId = R_id.getField(key + "btnNext").getInt(null);
 					if (pageNo < maxPages) {
 						Intent intent4 = new Intent();
@@ -202,26 +202,26 @@ public class WidgetProviderBase extends AppWidgetProvider {
 					}
 
 					// Get contact photo cache folder.
-					teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - Create cache folder.");
+					TeqLib.Log("WidgetProviderBase.UpdateWidget - Create cache folder.");
 					String cacheDir = Environment.getExternalStorageDirectory().toString() + "/.qdialcache/photos";
 					File cache = new File(cacheDir);
 					// Only a forced rebind clears the cached photos; afterwards the folder is
 					// created if it is absent.
 					if (rebind && cache.exists()) { // Force rebind? Delete existing cache files.
-						teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - Delete existing cache files.");
+						TeqLib.Log("WidgetProviderBase.UpdateWidget - Delete existing cache files.");
 						File[] files = cache.listFiles();
 						for (File f : files) {
 							if (!f.delete()) {
-								teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - Unable to delete cache " + f.toString() + ".");
+								TeqLib.Log("WidgetProviderBase.UpdateWidget - Unable to delete cache " + f.toString() + ".");
 							}
 						}
 					}
 					if (!cache.exists() && !cache.mkdirs()) {
-						teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - Unable to create cache folder.");
+						TeqLib.Log("WidgetProviderBase.UpdateWidget - Unable to create cache folder.");
 					}
 
 					for (int idx = 0; idx < cPP; idx++) {
-						teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - looping. i:" + idx + ".");
+						TeqLib.Log("WidgetProviderBase.UpdateWidget - looping. i:" + idx + ".");
 						// Each slot has its own catch, so one failing slot stops neither the
 						// remaining slots nor the final update.
 						try {
@@ -229,22 +229,22 @@ public class WidgetProviderBase extends AppWidgetProvider {
 							// Index of contact in the contacts list (different from i, which is for resource ID to layout frames). Used to access the contact.
 							int cIdx = cIdxS + idx;
 							if (pageData.GetContactsCount() > cIdx) { // Contact within range.
-								teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - getting resId. resIndex:" + i + ".");
+								TeqLib.Log("WidgetProviderBase.UpdateWidget - getting resId. resIndex:" + i + ".");
 								int frameResId = R_id.getField(key + "frame" + i).getInt(null);
 								int imageResId = R_id.getField(key + "image" + i).getInt(null);
 								int greyResId = R_id.getField(key + "grey" + i).getInt(null);
 								int nameResId = R_id.getField(key + "name" + i).getInt(null);
 
-								teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - getting contact. conIndex:" + cIdx + ".");
+								TeqLib.Log("WidgetProviderBase.UpdateWidget - getting contact. conIndex:" + cIdx + ".");
 								// Now get contact.
 								ContactData conData = pageData.GetContactsAt(cIdx);
 
 								// Make the contact frame visible.
-								teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - set frame.");
+								TeqLib.Log("WidgetProviderBase.UpdateWidget - set frame.");
 								remoteView.setViewVisibility(frameResId, View.VISIBLE);
 
 								// Setup the onclick to open the contact details.
-								teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - set click.");
+								TeqLib.Log("WidgetProviderBase.UpdateWidget - set click.");
 								Intent intent5 = new Intent();
 								intent5.setComponent(new ComponentName(context, ContactDetailsActivity.class));
 								intent5.setData(Uri.parse("qdial://viewcontact/" + conData.GetID()));
@@ -254,7 +254,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 								remoteView.setOnClickPendingIntent(frameResId, pendingIntent);
 
 								// Use the contact photo if available, otherwise the default photo.
-								teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - set photo.");
+								TeqLib.Log("WidgetProviderBase.UpdateWidget - set photo.");
 								if (conData.GetPhoto() == null) {
 									remoteView.setImageViewResource(imageResId, R.drawable.defaultphoto);
 								} else {
@@ -269,12 +269,12 @@ public class WidgetProviderBase extends AppWidgetProvider {
 										photoPrefix = "content://teq.qDial2013Free.photoFromHome/";
 									}
 									Uri photoUri = Uri.parse(photoPrefix + conData.GetID());
-									teq.qDial2013.TeqLib.Log("setImageViewUri : " + photoUri.toString());
+									TeqLib.Log("setImageViewUri : " + photoUri.toString());
 									remoteView.setImageViewUri(imageResId, photoUri);
 								}
 
 								// Set the contact name into the text label.
-								teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - set name.");
+								TeqLib.Log("WidgetProviderBase.UpdateWidget - set name.");
 								// The name and its grey backing are hidden only when a photo
 								// exists and the page does not ask for names on photos.
 								if (conData.GetPhoto() != null && !pageData.GetDisplayContactNameOnPhoto()) {
@@ -287,7 +287,7 @@ public class WidgetProviderBase extends AppWidgetProvider {
 								}
 
 							} else { // Page empty.
-								teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - empty.");
+								TeqLib.Log("WidgetProviderBase.UpdateWidget - empty.");
 								// Slots past the last contact are hidden, so a short last page
 								// shows no leftover contacts.
 								int frameResId = R_id.getField(key + "frame" + (i)).getInt(null);
@@ -295,12 +295,12 @@ public class WidgetProviderBase extends AppWidgetProvider {
 							} // End of if.
 
 						} catch (Exception ex) {
-							teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget2", ex);
+							TeqLib.Log("WidgetProviderBase.UpdateWidget2", ex);
 						}
 					} // End of for.
 
 					// Now update the widget.
-					teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - updateAppWidget.");
+					TeqLib.Log("WidgetProviderBase.UpdateWidget - updateAppWidget.");
 
 					AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 					// Reached only when both the widget record and its page were found.
@@ -309,10 +309,10 @@ public class WidgetProviderBase extends AppWidgetProvider {
 				} // End of If.
 			} // End of If.
 
-			teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget - all done.");
+			TeqLib.Log("WidgetProviderBase.UpdateWidget - all done.");
 
 		} catch (Exception ex) {
-			teq.qDial2013.TeqLib.Log("WidgetProviderBase.UpdateWidget1", ex);
+			TeqLib.Log("WidgetProviderBase.UpdateWidget1", ex);
 		} // End of try.
 	}
 }
