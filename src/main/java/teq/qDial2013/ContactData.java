@@ -133,67 +133,70 @@ public class ContactData {
 		
 		// The cache file, named by contact ID, bypasses the photo queries. fbIds, which
 		// ReadPhoneNumbers' Facebook filter depends on, is refilled from the provider either way.
-		if (!new File(cachePath).exists()){
+		boolean cached = new File(cachePath).exists();
+		
+		fbIds.clear();
+		
+		ContentResolver cr = pageData.GetAppData().GetContext().getContentResolver();
+		Bitmap bmp = null;
+		boolean photoIsGoogle = false;
+		boolean photoIsFacebook = false;
+		Cursor rawContactCursor = cr.query(
+		        RawContacts.CONTENT_URI,
+		        new String [] { ContactsContract.RawContacts._ID, RawContacts.ACCOUNT_TYPE, RawContacts.ACCOUNT_NAME },
+		        ContactsContract.RawContacts.CONTACT_ID + "=" + String.valueOf(GetID()), 
+		        null, 
+		        null);
+		while(rawContactCursor.moveToNext()){
+			String accType = rawContactCursor.getString(rawContactCursor.getColumnIndex(RawContacts.ACCOUNT_TYPE));
+			TeqLib.Log("ContactData.ReadPhoto id:"+GetID()+", accType:"+accType);
+			// A raw contact with no account type counts as Google.
+			boolean isGoogle = (accType==null) ? true : (accType.toLowerCase(Locale.US).indexOf("com.google")>=0);
+			boolean isFacebook = (accType==null) ? false : (accType.toLowerCase(Locale.US).indexOf("facebook")>=0);
+			Long rawContactId = rawContactCursor.getLong(rawContactCursor.getColumnIndex(ContactsContract.RawContacts._ID));
+			if (isFacebook) fbIds.add(rawContactId);
+			// A cached photo needs no photo rows.
+			if (cached) continue;
 			
-			fbIds.clear();
-			
-			ContentResolver cr = pageData.GetAppData().GetContext().getContentResolver();
-			Bitmap bmp = null;
-			boolean photoIsGoogle = false;
-			boolean photoIsFacebook = false;
-			Cursor rawContactCursor = cr.query(
-			        RawContacts.CONTENT_URI,
-			        new String [] { ContactsContract.RawContacts._ID, RawContacts.ACCOUNT_TYPE, RawContacts.ACCOUNT_NAME },
-			        ContactsContract.RawContacts.CONTACT_ID + "=" + String.valueOf(GetID()), 
-			        null, 
-			        null);
-			while(rawContactCursor.moveToNext()){
-				String accType = rawContactCursor.getString(rawContactCursor.getColumnIndex(RawContacts.ACCOUNT_TYPE));
-				TeqLib.Log("ContactData.ReadPhoto id:"+GetID()+", accType:"+accType);
-				// A raw contact with no account type counts as Google.
-				boolean isGoogle = (accType==null) ? true : (accType.toLowerCase(Locale.US).indexOf("com.google")>=0);
-				boolean isFacebook = (accType==null) ? false : (accType.toLowerCase(Locale.US).indexOf("facebook")>=0);
-				Long rawContactId = rawContactCursor.getLong(rawContactCursor.getColumnIndex(ContactsContract.RawContacts._ID));
-				if (isFacebook) fbIds.add(rawContactId);
+			Uri rawContactUri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
+			Uri entityUri = Uri.withAppendedPath(rawContactUri, RawContacts.Entity.CONTENT_DIRECTORY) ;
+			Cursor entityCursor = cr.query(entityUri, 
+					new String[] {RawContacts.Entity.DATA15}, 
+					RawContacts.Entity.MIMETYPE + "='vnd.android.cursor.item/photo'", 
+					null, 
+					null);
+			while (entityCursor.moveToNext()) {
 				
-				Uri rawContactUri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
-				Uri entityUri = Uri.withAppendedPath(rawContactUri, RawContacts.Entity.CONTENT_DIRECTORY) ;
-				Cursor entityCursor = cr.query(entityUri, 
-						new String[] {RawContacts.Entity.DATA15}, 
-						RawContacts.Entity.MIMETYPE + "='vnd.android.cursor.item/photo'", 
-						null, 
-						null);
-				while (entityCursor.moveToNext()) {
+				byte[] bytes = entityCursor.getBlob(entityCursor.getColumnIndex(RawContacts.Entity.DATA15));
+				if (bytes != null) {
 					
-					byte[] bytes = entityCursor.getBlob(entityCursor.getColumnIndex(RawContacts.Entity.DATA15));
-					if (bytes != null) {
-						
-						// Replace the current photo depending on the Google/Facebook photo preference
-						boolean usePhoto;
-						// The first photo found is always taken. A later one replaces it only to
-						// honor the Google/Facebook preference, or when the current photo came
-						// from neither account.
-						if (bmp == null) usePhoto = true;
-						else if (!pageData.GetPreferFacebookPhoto() && photoIsFacebook && isGoogle)	usePhoto = true;
-						else if (pageData.GetPreferFacebookPhoto() && photoIsGoogle && isFacebook) usePhoto = true;
-						else if (!photoIsFacebook && !photoIsGoogle && (isFacebook || isGoogle)) usePhoto = true;
-						else usePhoto = false;
-						if (usePhoto){
-							InputStream bmpStream = new ByteArrayInputStream(bytes);
-							if (bmpStream != null){
-								bmp = BitmapFactory.decodeStream(bmpStream);
-								photoIsGoogle = isGoogle;
-								photoIsFacebook = isFacebook;
-							}
+					// Replace the current photo depending on the Google/Facebook photo preference
+					boolean usePhoto;
+					// The first photo found is always taken. A later one replaces it only to
+					// honor the Google/Facebook preference, or when the current photo came
+					// from neither account.
+					if (bmp == null) usePhoto = true;
+					else if (!pageData.GetPreferFacebookPhoto() && photoIsFacebook && isGoogle)	usePhoto = true;
+					else if (pageData.GetPreferFacebookPhoto() && photoIsGoogle && isFacebook) usePhoto = true;
+					else if (!photoIsFacebook && !photoIsGoogle && (isFacebook || isGoogle)) usePhoto = true;
+					else usePhoto = false;
+					if (usePhoto){
+						InputStream bmpStream = new ByteArrayInputStream(bytes);
+						if (bmpStream != null){
+							bmp = BitmapFactory.decodeStream(bmpStream);
+							photoIsGoogle = isGoogle;
+							photoIsFacebook = isFacebook;
 						}
-						
 					}
 					
 				}
-				entityCursor.close();
+				
 			}
-			rawContactCursor.close();
-			
+			entityCursor.close();
+		}
+		rawContactCursor.close();
+		
+		if (!cached){
 			SetPhoto(bmp);
 			
 			if (bmp != null){
@@ -204,18 +207,9 @@ public class ContactData {
 					TeqLib.Log("ContactData.ReadPhoto", e);
 				}
 			}
-			
 		}
 		else {
-			fbIds.clear();
-			Cursor rawContactCursor = pageData.GetAppData().GetContext().getContentResolver().query(RawContacts.CONTENT_URI,
-					new String [] { RawContacts._ID, RawContacts.ACCOUNT_TYPE }, RawContacts.CONTACT_ID + "=?", new String[] { String.valueOf(GetID()) }, null);
-			while (rawContactCursor.moveToNext()) {
-				String accType = rawContactCursor.getString(1);
-				if (accType != null && accType.toLowerCase(Locale.US).indexOf("facebook") >= 0) fbIds.add(rawContactCursor.getLong(0));
-			}
-			rawContactCursor.close();
-			Bitmap bmp = BitmapFactory.decodeFile(cachePath);
+			bmp = BitmapFactory.decodeFile(cachePath);
 			SetPhoto(bmp);
 		}
 		
