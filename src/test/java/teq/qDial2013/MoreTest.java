@@ -83,7 +83,7 @@ public class MoreTest extends StartedApp {
 
 	@Test
 	public void exitSavesAndEnds() throws Exception {
-		WaitSaved(data);
+		WaitSaved();
 		data.FullScreen = true;
 		Choose(activity, R.string.menu_exit);
 		assertTrue(activity.isFinishing());

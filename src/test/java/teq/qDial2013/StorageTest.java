@@ -39,7 +39,7 @@ public class StorageTest {
 	@Test
 	public void settingsAndPagesSurviveARestart() throws Exception {
 		AppData data = AppData.GetInstance(Context());
-		WaitSaved(data);
+		WaitSaved();
 		data.EulaAccepted = true;
 		data.ShortTouchDial = true;
 		data.LongTouchDial = false;
@@ -114,7 +114,7 @@ public class StorageTest {
 				assertEquals("v" + version, version != 1, page.GetDisplayContactNameOnPhoto());
 				assertEquals("v" + version, version != 1, data.ShortTouchDial);
 				assertEquals("v" + version, version == 1, data.LongTouchDial);
-				WaitSaved(data);
+				WaitSaved();
 				assertEquals("v" + version + " rewritten", 4, FileVersion());
 				data = Restart();
 			}
@@ -128,7 +128,7 @@ public class StorageTest {
 		AppData data = AppData.GetInstance(Context());
 		assertEquals(2, data.GetPageAt(0).GetContactsCount());
 		assertFalse(oldFolder.exists());
-		WaitSaved(data);
+		WaitSaved();
 		assertEquals(4, FileVersion());
 	}
 
@@ -165,7 +165,7 @@ public class StorageTest {
 
 	/** Pages Home, a slow one and Last, being saved: returns the slow page once the save has reached it. */
 	private static SlowPage SaveThreePages(AppData data) throws Exception {
-		WaitSaved(data);
+		WaitSaved();
 		SlowPage slow = new SlowPage(data);
 		data.AddPageAtRight(slow);
 		data.SelectedPageIndex = 1;
@@ -184,7 +184,7 @@ public class StorageTest {
 		data.FullScreen = true;
 		data.SaveToStorage();
 		slow.go.countDown();
-		WaitSaved(data);
+		WaitSaved();
 		Fresh();
 		assertTrue(AppData.GetInstance(Context()).FullScreen);
 	}
@@ -199,7 +199,7 @@ public class StorageTest {
 		while (remove.getState() != Thread.State.BLOCKED && remove.getState() != Thread.State.TERMINATED) Thread.sleep(1);
 		slow.go.countDown();
 		remove.join();
-		WaitSaved(data);
+		WaitSaved();
 		Fresh();
 		AppData read = AppData.GetInstance(Context());
 		assertEquals(3, read.GetPagesCount());

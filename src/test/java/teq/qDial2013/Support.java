@@ -74,7 +74,7 @@ final class Support {
 	}
 
 	/** Waits for the last save started, which writes after any other. */
-	static void WaitSaved(AppData data) throws Exception {
+	static void WaitSaved() throws Exception {
 		Join((Thread) Field(AppData.class, "lastSave").get(null));
 	}
 
@@ -83,12 +83,10 @@ final class Support {
 		Idle();
 	}
 
-	/** A restart: the data are saved, and a fresh AppData reads its file. */
+	/** A restart: the data are saved, and a fresh AppData reads its file once that save is written. */
 	static AppData Restart() throws Exception {
-		AppData old = AppData.GetInstance(Context());
-		WaitSaved(old);
+		AppData.GetInstance(Context());
 		AppData.CloseAppData();
-		WaitSaved(old);
 		return AppData.GetInstance(Context());
 	}
 
